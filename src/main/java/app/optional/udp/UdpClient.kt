@@ -20,7 +20,7 @@ import timber.log.Timber
  * Sends numbered UDP probes to one speed server, matches replies by seq and reports loss and RTT
  * statistics.
  */
-class UdpService(
+class UdpClient(
     private val strategy: Strategy,
     private val speedSvr: SpeedServer,
     private val battleId: String = ""
@@ -183,7 +183,7 @@ class UdpService(
         stdRtt: Double = 0.0
     ) {
         val obj = JSONObject().apply {
-            put("strategy_id", strategy.getId())
+            put("strategy_id", strategy.id)
             put("ip", speedSvr.ip)
             put("port", speedSvr.port)
             put("region_id", speedSvr.regionId)

@@ -121,31 +121,31 @@ class UdpService : IUdpService {
         // A new client is made per server per tick, so rounds overlapping a short testInterval run
         // side by side.
         val udpService = UdpClient(config, speed, battleId)
-        Timber.tag("UdpService").i("${udpService.name}:startReceive")
-        SdkMonitorManager.info("${udpService.name}:startReceive")
+        Timber.tag("UdpService").i("${udpService.getName()}:startReceive")
+        SdkMonitorManager.info("${udpService.getName()}:startReceive")
         udpService.startReceiving()
-        Timber.tag("UdpService").i("${udpService.name}:startSend")
-        SdkMonitorManager.info("${udpService.name}:startSend")
+        Timber.tag("UdpService").i("${udpService.getName()}:startSend")
+        SdkMonitorManager.info("${udpService.getName()}:startSend")
         // Sending runs as a child of the caller's scope, so cancelling mJobAuto or mJobManually
         // also stops any rounds still sending or waiting.
         scope.launch {
             // With initial delay 0 packet 0 goes out immediately; e.g. sendCount 5 and
             // sendInterval 200 sends indices 0..4 over about 800 ms.
-            val timerChannel = ticker(config.sendInterval, 0)
+            val timerChannel = ticker(config.sendInterval.toLong(), 0)
             for (i in 0 until config.sendCount) {
                 timerChannel.receive()
-                Timber.tag("UdpService").d("${udpService.name}:send---> $i")
-                SdkMonitorManager.info("${udpService.name}:send---> $i")
+                Timber.tag("UdpService").d("${udpService.getName()}:send---> $i")
+                SdkMonitorManager.info("${udpService.getName()}:send---> $i")
                 // A null content is sent as an empty payload rather than skipped.
-                udpService.send(speed.ip, speed.port, config.content ?: "", i)
+                udpService.send(speed.ip, speed.port, config.cmd ?: "", i)
             }
             timerChannel.cancel()
             // Default initial delay equals the period, so this waits one full waitTime after the
             // last send before endSend, leaving time for late replies.
             val sleepTicker = ticker(config.waitTime)
             sleepTicker.receive()
-            Timber.tag("UdpService").i("${udpService.name} endSend")
-            SdkMonitorManager.info("${udpService.name} endSend")
+            Timber.tag("UdpService").i("${udpService.getName()} endSend")
+            SdkMonitorManager.info("${udpService.getName()} endSend")
             udpService.endSend()
         }
     }
@@ -174,11 +174,11 @@ class UdpService : IUdpService {
                 .create(UdpApi::class.java)
 
             val response: StrategyResponse = if (type == 0) {
-                retrofitManager.getStrategy("common", address).execute().BS()
+                retrofitManager.getStrategy("common", address).execute().body()!!
             } else {
-                retrofitManager.getStrategy("game", address).execute().BS()
+                retrofitManager.getStrategy("game", address).execute().body()!!
             }
-            SdkMonitorManager.info("getConfig: code is ${response.status},message is ${response.message}")
+            SdkMonitorManager.info("getConfig: code is ${response.code},message is ${response.message}")
             // Status and message are only logged, so the returned data is used whatever the
             // status.
             return@withContext response.data
