@@ -1,10 +1,10 @@
 package app.optional.udp
 
 /**
- * True only for entries whose reply came after their send time.
+ * True only for entries that got a reply; end 0 marks none, even within the send's millisecond.
  */
 object ReplyFilter : (Map.Entry<Int, TimeModel>) -> Boolean {
     override fun invoke(entry: Map.Entry<Int, TimeModel>): Boolean {
-        return entry.value.end > entry.value.start
+        return entry.value.end != 0L
     }
 }

@@ -73,8 +73,6 @@ class UdpClient(
                 socket.receive(receivePacket)
                 val receiveStr = String(receivePacket.data, receivePacket.offset, receivePacket.length)
                 val seq = parseSeq(receiveStr)
-                // A missing "seq" field makes optInt return 0, not -1, so it matches seq 0 if that
-                // was sent.
                 if (seq != -1 && sendTimes.containsKey(seq)) {
                     sendTimes[seq]?.end = System.currentTimeMillis()
                 } else {
@@ -92,7 +90,7 @@ class UdpClient(
 
     private fun parseSeq(str: String): Int {
         return try {
-            JSONObject(str).optInt("seq")
+            JSONObject(str).optInt("seq", -1)
         } catch (e: Exception) {
             -1
         }
@@ -134,7 +132,7 @@ class UdpClient(
         }
         val sequence = sendTimes.asSequence()
         val lostRate = sequence
-            .filter { it.value.end <= it.value.start }.count() * 1.0 / count
+            .filterNot(ReplyFilter).count() * 1.0 / count
         // The sequence is lazy and is walked again by each of count, min, max, average and the
         // deviation.
         val rtts = sequence
