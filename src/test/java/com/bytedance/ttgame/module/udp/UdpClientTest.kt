@@ -15,14 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
-import org.robolectric.annotation.LooperMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [34])
-@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class UdpClientTest {
     @Test
     fun aReplyWithoutSeqAnswersNoProbe() {

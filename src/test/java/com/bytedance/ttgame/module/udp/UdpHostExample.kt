@@ -7,18 +7,12 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
-import org.robolectric.annotation.LooperMode
 
 /**
  * The host app's part, started by the README's command: the module runs against the stand-in game
  * backend on the folder udp.folder, with the address udp.address and the battle id udp.battleId.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [34])
-@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class UdpHostExample {
     @Test
     fun run() {
