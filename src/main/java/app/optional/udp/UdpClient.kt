@@ -29,7 +29,7 @@ class UdpClient(
      * One socket serves both sending and receiving, so replies arrive on the port the probes left
      * from.
      */
-    private val socket = DatagramSocket()
+    val socket = DatagramSocket()
     /**
      * Replies longer than 128 bytes are truncated, which makes parseSeq fail and count them as
      * unmatched.

@@ -127,7 +127,8 @@ class UdpService : IUdpService {
         Timber.tag("UdpService").i("${udpService.getName()}:startSend")
         SdkMonitorManager.info("${udpService.getName()}:startSend")
         // Sending runs as a child of the caller's scope, so cancelling mJobAuto or mJobManually
-        // also stops any rounds still sending or waiting.
+        // also stops any rounds still sending or waiting; such a round closes its socket to end
+        // its receive loop.
         scope.launch {
             // With initial delay 0 packet 0 goes out immediately; e.g. sendCount 5 and
             // sendInterval 200 sends indices 0..4 over about 800 ms.
@@ -147,6 +148,8 @@ class UdpService : IUdpService {
             Timber.tag("UdpService").i("${udpService.getName()} endSend")
             SdkMonitorManager.info("${udpService.getName()} endSend")
             udpService.endSend()
+        }.invokeOnCompletion { cause ->
+            if (cause != null) udpService.socket.close()
         }
     }
 

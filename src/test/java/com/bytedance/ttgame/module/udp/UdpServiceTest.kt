@@ -5,6 +5,8 @@ import com.bytedance.ttgame.framework.module.spi.ServiceManager
 import com.bytedance.ttgame.module.udp.api.IUdpService
 import java.io.File
 import java.net.DatagramSocket
+import java.net.SocketException
+import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 class UdpServiceTest {
@@ -40,6 +43,7 @@ class UdpServiceTest {
     @After
     fun stop() {
         backend?.close()
+        Timber.uprootAll()
     }
 
     @Test
@@ -79,12 +83,20 @@ class UdpServiceTest {
 
     @Test
     fun endManuallyStopsTheManualRunBeforeItReports() {
+        val closed = Collections.synchronizedList(mutableListOf<String>())
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if (t is SocketException) closed.add(message)
+            }
+        })
         val udp = udpService("game", 9, waitTime = 500)
         udp.startManually("gs1:7000", "b42")
         Printed.await("monitor UDP@", 2)
         udp.endManually()
         Thread.sleep(1_000)
         assertEquals(emptyList<String>(), Printed.lines("sendLog udp "))
+        // Each stopped round's socket is closed, which ends its receive loop.
+        assertEquals(2, closed.size)
     }
 
     @Test
