@@ -52,7 +52,7 @@ class UdpClient(
         }) {
             val ip = InetAddress.getByName(address)
             val datagramPacket =
-                DatagramPacket(jsonStr.toByteArray(), jsonStr.length, ip, port)
+                jsonStr.toByteArray().let { DatagramPacket(it, it.size, ip, port) }
             // The start time is recorded before sending so that a fast reply always finds its
             // entry.
             sendTimes[seq] = TimeModel(System.currentTimeMillis(), 0)
