@@ -77,7 +77,7 @@ class UdpClient(
                     sendTimes[seq]?.end = System.currentTimeMillis()
                 } else {
                     Timber.tag(UdpConstants.TAG)
-                        .e(UdpConstants.TAG, "seq is -1:${seq == -1},$sendTimes not contains $seq")
+                        .e("seq is -1:${seq == -1},$sendTimes not contains $seq")
                     SdkMonitorManager.logToMonitor("seq is -1:${seq == -1},$sendTimes not contains $seq")
                 }
                 Timber.tag(UdpConstants.TAG).d("${getName()}:receive<--- $receiveStr")
