@@ -137,7 +137,7 @@ class UdpService : IUdpService {
                 timerChannel.receive()
                 Timber.tag("UdpService").d("${udpService.getName()}:send---> $i")
                 SdkMonitorManager.info("${udpService.getName()}:send---> $i")
-                // A null content is sent as an empty payload rather than skipped.
+                // A null cmd is sent as an empty payload rather than skipped.
                 udpService.send(speed.ip, speed.port, config.cmd ?: "", i)
             }
             timerChannel.cancel()
