@@ -83,7 +83,7 @@ class UdpServiceTest {
 
     @Test
     fun endManuallyStopsTheManualRunBeforeItReports() {
-        val closed = Collections.synchronizedList(mutableListOf<String>())
+        val closed = Collections.synchronizedSet(mutableSetOf<String>())
         Timber.plant(object : Timber.Tree() {
             override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
                 if (t is SocketException) closed.add(message)
@@ -95,7 +95,8 @@ class UdpServiceTest {
         udp.endManually()
         Thread.sleep(1_000)
         assertEquals(emptyList<String>(), Printed.lines("sendLog udp "))
-        // Each stopped round's socket is closed, which ends its receive loop.
+        // Each stopped round's socket is closed, which ends its receive loop; a send queued at
+        // that moment logs under the same client name.
         assertEquals(2, closed.size)
     }
 
