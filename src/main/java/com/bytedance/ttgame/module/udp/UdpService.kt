@@ -120,12 +120,12 @@ class UdpService : IUdpService {
     ) {
         // A new client is made per server per tick, so rounds overlapping a short testInterval run
         // side by side.
-        val udpService = UdpClient(config, speed, battleId)
-        Timber.tag("UdpService").i("${udpService.getName()}:startReceive")
-        SdkMonitorManager.info("${udpService.getName()}:startReceive")
-        udpService.startReceiving()
-        Timber.tag("UdpService").i("${udpService.getName()}:startSend")
-        SdkMonitorManager.info("${udpService.getName()}:startSend")
+        val udpClient = UdpClient(config, speed, battleId)
+        Timber.tag("UdpService").i("${udpClient.getName()}:startReceive")
+        SdkMonitorManager.info("${udpClient.getName()}:startReceive")
+        udpClient.startReceiving()
+        Timber.tag("UdpService").i("${udpClient.getName()}:startSend")
+        SdkMonitorManager.info("${udpClient.getName()}:startSend")
         // Sending runs as a child of the caller's scope, so cancelling mJobAuto or mJobManually
         // also stops any rounds still sending or waiting; such a round closes its socket to end
         // its receive loop.
@@ -135,21 +135,21 @@ class UdpService : IUdpService {
             val timerChannel = ticker(config.sendInterval.toLong(), 0)
             for (i in 0 until config.sendCount) {
                 timerChannel.receive()
-                Timber.tag("UdpService").d("${udpService.getName()}:send---> $i")
-                SdkMonitorManager.info("${udpService.getName()}:send---> $i")
+                Timber.tag("UdpService").d("${udpClient.getName()}:send---> $i")
+                SdkMonitorManager.info("${udpClient.getName()}:send---> $i")
                 // A null cmd is sent as an empty payload rather than skipped.
-                udpService.send(speed.ip, speed.port, config.cmd ?: "", i)
+                udpClient.send(speed.ip, speed.port, config.cmd ?: "", i)
             }
             timerChannel.cancel()
             // Default initial delay equals the period, so this waits one full waitTime after the
             // last send before endSend, leaving time for late replies.
             val sleepTicker = ticker(config.waitTime)
             sleepTicker.receive()
-            Timber.tag("UdpService").i("${udpService.getName()} endSend")
-            SdkMonitorManager.info("${udpService.getName()} endSend")
-            udpService.endSend()
+            Timber.tag("UdpService").i("${udpClient.getName()} endSend")
+            SdkMonitorManager.info("${udpClient.getName()} endSend")
+            udpClient.endSend()
         }.invokeOnCompletion { cause ->
-            if (cause != null) udpService.socket.close()
+            if (cause != null) udpClient.socket.close()
         }
     }
 
