@@ -172,14 +172,14 @@ class UdpService : IUdpService {
         withContext(Dispatchers.IO) {
             // A fresh Retrofit is built per fetch; the blocking execute stays on the IO
             // dispatcher, not Main.
-            val retrofitManager = ServiceManager.get().getService(IRetrofitService::class.java)
+            val udpApi = ServiceManager.get().getService(IRetrofitService::class.java)
                 .createNewRetrofit(baseUrl)
                 .create(UdpApi::class.java)
 
             val response: StrategyResponse = if (type == 0) {
-                retrofitManager.getStrategy("common", address).execute().body()!!
+                udpApi.getStrategy("common", address).execute().body()!!
             } else {
-                retrofitManager.getStrategy("game", address).execute().body()!!
+                udpApi.getStrategy("game", address).execute().body()!!
             }
             SdkMonitorManager.info("getConfig: code is ${response.code},message is ${response.message}")
             // Status and message are only logged, so the returned data is used whatever the
