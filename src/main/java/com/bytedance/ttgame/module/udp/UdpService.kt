@@ -10,6 +10,7 @@ import app.optional.udp.Strategy
 import app.optional.udp.StrategyData
 import app.optional.udp.StrategyResponse
 import app.optional.udp.UdpClient
+import app.optional.udp.UdpConstants
 import app.optional.udp.info
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -46,7 +47,7 @@ class UdpService : IUdpService {
             Timber.tag("UdpService").i("start common fetchConfig")
             SdkMonitorManager.info("start common fetchConfig")
             // A null strategy ends the job with no retry until init runs again.
-            val strategyData = fetchConfig(0) ?: return@launch
+            val strategyData = fetchConfig(UdpConstants.TYPE_COMMON) ?: return@launch
             Timber.tag("UdpService").d("strategyData:$strategyData")
             SdkMonitorManager.info("strategyData:$strategyData")
             // Initial delay 0 makes the first receive return at once, so the first round of sends
@@ -83,7 +84,7 @@ class UdpService : IUdpService {
                 Timber.tag("UdpService").e("address is null or battleId is null")
                 return@launch
             }
-            val strategyData = fetchConfig(1, address) ?: return@launch
+            val strategyData = fetchConfig(UdpConstants.TYPE_SPECIAL, address) ?: return@launch
             Timber.tag("UdpService").i("strategyData:$strategyData")
             SdkMonitorManager.info("strategyData:$strategyData")
             val timerChannel = ticker(strategyData.config.testInterval, 0)
@@ -167,7 +168,7 @@ class UdpService : IUdpService {
         return ret
     }
 
-    // type 0 requests the "common" strategy, any other value the "game" strategy
+    // TYPE_COMMON requests the "common" strategy, any other type the "game" strategy
     private suspend fun fetchConfig(type: Int, address: String = ""): StrategyData? =
         withContext(Dispatchers.IO) {
             // A fresh Retrofit is built per fetch; the blocking execute stays on the IO
@@ -176,7 +177,7 @@ class UdpService : IUdpService {
                 .createNewRetrofit(baseUrl)
                 .create(UdpApi::class.java)
 
-            val response: StrategyResponse = if (type == 0) {
+            val response: StrategyResponse = if (type == UdpConstants.TYPE_COMMON) {
                 udpApi.getStrategy("common", address).execute().body()!!
             } else {
                 udpApi.getStrategy("game", address).execute().body()!!
