@@ -112,7 +112,7 @@ class UdpClient(
         SdkMonitorManager.logToMonitor("${getName()} time delta$list")
         // A reply slower than 2 s is reset to end 0, so it counts as lost rather than entering the
         // RTT statistics.
-        sendTimes.forEach { it ->
+        sendTimes.forEach {
             if (it.value.end - it.value.start > 2_000) {
                 Timber.tag(UdpConstants.TAG)
                     .e("${getName()} delay ${it.key}:${it.value.start}---${it.value.end} more than 2s")
